@@ -97,6 +97,8 @@ public class SCPTask {
         command += FilenameUtils.getName(desitnation);
         command += "\n";
         try {
+            // The remote scp first signals with an acknowledgement that it is ready.
+            waitForAck(in);
             out.write(command.getBytes());
             out.flush();
             // The remote must accept the header before any content is sent.
