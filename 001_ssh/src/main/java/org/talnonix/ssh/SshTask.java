@@ -44,12 +44,13 @@ public class SshTask {
                 LOG.debug("Executing command: " + command);
             }
 
-            channel.connect();
-            // The remote command gets no stdin.
+            // The remote command gets no stdin. Both output streams are attached before connect, so
+            // output that the command writes at once is not lost.
             channel.setInputStream(null);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ((ChannelExec) channel).setErrStream(baos);
             InputStream in = channel.getInputStream();
+            channel.connect();
 
             StringWriter writer = new StringWriter();
             // Reads stdout as UTF-8 until end of stream, which blocks until the remote side closes

@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.talnonix.ssh.alternatives.IdentityAuthJsch;
 import org.talnonix.ssh.exception.SSHException;
 import org.talnonix.stubs.StubSshServer;
 
@@ -161,6 +162,23 @@ public class SshLibraryTest {
         shutdown();
         assertRejected("identity path missing", boot(SshCommandExecutor.class, "useKeyAuth", "true",
                 "identityPath", new File(tmp.getRoot(), "absent").getPath(), "knownHosts", knownHosts.getPath()));
+    }
+
+    @Test
+    public void keyLoginSetUpAgainOnceTheKeyFileIsThere() throws Exception {
+        File laterKey = new File(tmp.getRoot(), "later_id_ecdsa");
+        IdentityAuthJsch auth = boot(IdentityAuthJsch.class, "identityPath", laterKey.getPath(), "identityPassword",
+                "key-secret", "knownHosts", knownHosts.getPath());
+        try {
+            auth.getJschSessionBuilder();
+            fail("expected the missing key file to be rejected");
+        } catch (IllegalArgumentException expected) {
+        }
+        Files.copy(key.toPath(), laterKey.toPath());
+
+        Session session = auth.getJschSessionBuilder().build();
+        session.connect();
+        session.disconnect();
     }
 
     private static void assertRejected(String reason, SshCommandExecutor executor) throws Exception {

@@ -33,7 +33,8 @@ public class PasswordAuthJsch extends AbstractAuthJsch implements ConfiguredJSch
 		// Runs only while jsch is null; later calls just log and reuse the existing instance.
 		if(jsch == null) {
 			try {
-				jsch = new JSch();
+				// Kept local until every check has passed, so a failed setup runs again on the next call.
+				JSch jsch = new JSch();
 
 				if(StringUtils.isBlank(this.username) ) {
 					throw new IllegalArgumentException("ssh configuration is not correct. username missing");
@@ -56,6 +57,7 @@ public class PasswordAuthJsch extends AbstractAuthJsch implements ConfiguredJSch
 				} else {
 					throw new IllegalArgumentException("ssh configuration is not correct. port missing or has non-positive value");
 				}
+				this.jsch = jsch;
 			} catch (JSchException e) {
 				// Wraps the checked JSchException as an unchecked exception.
 				throw new RuntimeException(e.getMessage(), e);
