@@ -17,7 +17,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 
 public final class StubSshServer {
 
@@ -43,7 +43,8 @@ public final class StubSshServer {
             final AuthorizedKeysAuthenticator keys = new AuthorizedKeysAuthenticator(Paths.get(authorizedKeysFile));
             server.setPublickeyAuthenticator((u, key, session) -> user.equals(u) && keys.authenticate(u, key, session));
         }
-        server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        server.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command)
+                .createShell(channel));
         server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         server.start();
 
