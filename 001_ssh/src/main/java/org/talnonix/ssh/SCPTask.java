@@ -34,20 +34,20 @@ public class SCPTask {
     private static final byte[] ACK = new byte[] { 0 };
     private SshSessionFactory sessionFactory;
     private File fileFrom;
-    private String desitnation;
+    private String destination;
     private SshExecutionOutput executionOutput;
     private Channel channel;
 
-    public SCPTask(File file, String desitnation) {
+    public SCPTask(File file, String destination) {
         this.fileFrom = file;
-        this.desitnation = desitnation;
+        this.destination = destination;
         this.executionOutput = new SshExecutionOutput();
     }
 
     public void run() throws SSHException {
         Session session = null;
         // The destination is quoted so the remote scp receives it as one path.
-        String command = SCP_COMMAND + quoteForShell(desitnation);
+        String command = SCP_COMMAND + quoteForShell(destination);
         try {
             session = sessionFactory.getSession();
             // The pooled factory returns null instead of throwing when it cannot borrow a session.
@@ -94,7 +94,7 @@ public class SCPTask {
         // The header has the form C<mode> <size> <name>. For example, a 1234-byte file sent to
         // /tmp/a.txt gives "C0644 1234 a.txt\n". The mode is always 0644.
         String command = "C0644 " + filesize + " ";
-        command += FilenameUtils.getName(desitnation);
+        command += FilenameUtils.getName(destination);
         command += "\n";
         try {
             // The remote scp first signals with an acknowledgement that it is ready.
