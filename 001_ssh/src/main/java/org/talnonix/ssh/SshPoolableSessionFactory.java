@@ -54,8 +54,7 @@ public class SshPoolableSessionFactory implements SshSessionFactory {
      */
     private Session borrowSession(ObjectPool pool) {
         try {
-            Session s = (Session) pool.borrowObject();
-            return s;
+            return (Session) pool.borrowObject();
         } catch (Exception e) {
             LOG.error("Could not borrow SSH session from pool", e);
             return null;
