@@ -25,7 +25,7 @@ public class SshCommandExecutor {
         } else {
             // The script name is single-quoted and run through a sudo login shell as that user.
             // Parameters follow it unquoted.
-            cmd = "sudo -u " + command.getUsername() + " -i -- \'" + command.getScriptName() + "\' " + command.printParams();
+            cmd = "sudo -u " + command.getUsername() + " -i -- '" + command.getScriptName() + "' " + command.printParams();
         }
 
         SshTask sshTask = new SshTask(cmd);
